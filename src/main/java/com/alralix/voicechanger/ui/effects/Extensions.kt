@@ -1,0 +1,14 @@
+package com.alralix.voicechanger.ui.effects
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.LayoutRes
+
+/**
+ * Passing this as parent lets the root's XML layout params apply. attachToRoot defaults to false
+ * because RecyclerView adds item views itself.
+ */
+fun ViewGroup.inflate(@LayoutRes layoutRes: Int, attachToRoot: Boolean = false): View {
+    return LayoutInflater.from(context).inflate(layoutRes, this, attachToRoot)
+}
