@@ -89,10 +89,10 @@ class HomeActivity : AppCompatActivity() {
            setCancelable(false)
            setContentView(R.layout.dialog_delete)
       }
-        // The dial_delete_txv_ok view finishes the activity, while dial_delete_txv_cancel only
+        // The dialog_delete_txv_ok view finishes the activity, while dialog_delete_txv_cancel only
         // closes the dialog.
-        val cancel=dialog.findViewById<View>(R.id.dial_delete_txv_ok) as AppCompatTextView
-        val ok=dialog.findViewById<View>(R.id.dial_delete_txv_cancel) as AppCompatTextView
+        val cancel=dialog.findViewById<View>(R.id.dialog_delete_txv_ok) as AppCompatTextView
+        val ok=dialog.findViewById<View>(R.id.dialog_delete_txv_cancel) as AppCompatTextView
         cancel.setOnClickListener( object :View.OnClickListener{
             override fun onClick(view: View?) {
                 finish()

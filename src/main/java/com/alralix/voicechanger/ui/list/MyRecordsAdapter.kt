@@ -76,11 +76,11 @@ class MyRecordsAdapter(
 
     override fun onBindViewHolder(holder: RecordViewHolder, position: Int) {
         Log.d("FilesAdapter", "onBindViewHolder")
-        holder.name.text = files[position].file.name.substringBefore(".")
+        holder.name.text = files[position].file.name.substringBeforeLast(".")
         holder.date.text = getTimeAgo(files[position].file.lastModified())
         val sharedPreferences = context.getSharedPreferences("fileName", 0)
-        // The preference key is the name without its last extension, while the label above cuts at
-        // the first dot, so "a.b.m4a" is shown as "a" but looked up as "a.b".
+        // The preference key is the name without its last extension, as the label above shows it:
+        // "a.b.m4a" is shown and looked up as "a.b".
         val effectIndex = sharedPreferences.getInt(files[position].file.name.substringBeforeLast("."), 0)
         // The stored effect index selects from effectsRes and falls back to 0 (ic_normal) when no
         // index is saved; a saved value of 12 or more would go past the end of the array.
@@ -145,6 +145,12 @@ class MyRecordsAdapter(
             }
         })
 
+        holder.notif.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                fileInterface.notif(files[holder.adapterPosition])
+            }
+        })
+
         holder.menu.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // A menu tap right after a delete leaves the old row alone, because lastPos no
@@ -173,6 +179,7 @@ class MyRecordsAdapter(
         val delete: AppCompatImageView = v.findViewById(R.id.file_trash)
         val share: AppCompatImageView = v.findViewById(R.id.file_share)
         val edit: AppCompatImageView = v.findViewById(R.id.file_edit)
+        val notif: AppCompatImageView = v.findViewById(R.id.file_notif)
         val menu: AppCompatImageView = v.findViewById(R.id.list_imv_menu)
         val card: CardView = v.findViewById(R.id.list_card_menu)
     }
