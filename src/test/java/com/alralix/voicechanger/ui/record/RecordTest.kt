@@ -1,0 +1,45 @@
+package com.alralix.voicechanger.ui.record
+
+import android.Manifest
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import com.alralix.voicechanger.R
+import com.alralix.voicechanger.TestAudio
+import com.alralix.voicechanger.ui.effects.EffectsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+class RecordTest {
+    @Test
+    fun recordsTheMicrophoneUntilTheSecondTapThenOpensEffects() {
+        val heard = TestAudio.read(TestAudio.tone(TestAudio.microphone, 440.0, 3.0))
+        File(Environment.getExternalStorageDirectory(), "VoiceChanger").mkdirs()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = Robolectric.buildActivity(RecordActivity::class.java).setup().get()
+        val fab = activity.findViewById<View>(R.id.fab)
+        fab.performClick()
+        Thread.sleep(1300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))
+        fab.performClick()
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(EffectsActivity::class.java.name, started.component!!.className)
+        val recording = File(started.getStringExtra("path")!!)
+        assertTrue(recording.name, Regex("recording\\d+\\.wav").matches(recording.name))
+        assertEquals(File(Environment.getExternalStorageDirectory(), "VoiceChanger"), recording.parentFile)
+        val recorded = TestAudio.read(recording)
+        assertTrue("${recorded.size} frames", recorded.size in TestAudio.RATE * 12 / 10..TestAudio.RATE * 2)
+        assertTrue(recorded.indices.all { abs(recorded[it] - heard[it]) <= 2 })
+    }
+}
