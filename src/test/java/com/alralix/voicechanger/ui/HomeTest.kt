@@ -6,16 +6,19 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
+import android.provider.DocumentsContract
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.alralix.voicechanger.R
 import com.alralix.voicechanger.ui.effects.EffectsActivity
+import com.alralix.voicechanger.ui.effects.PathUtil
 import com.alralix.voicechanger.ui.home.HomeActivity
 import com.alralix.voicechanger.ui.settings.SettingsActivity
 import org.junit.Assert.assertEquals
@@ -119,6 +122,15 @@ class HomeTest {
         ShadowContentResolver.registerProviderInternal("media", MediaProvider("/sdcard/Music/voice.mp3"))
         shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/audio/media/7")))
         assertEffects(home, "/sdcard/Music/voice.mp3")
+    }
+
+    @Test
+    fun aStorageDocumentGivesItsPathOnExternalStorage() {
+        val authority = "com.android.externalstorage.documents"
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE),
+            ResolveInfo().apply { providerInfo = ProviderInfo().apply { this.authority = authority; packageName = "storage"; name = "Documents" } })
+        assertEquals(File(Environment.getExternalStorageDirectory(), "Music/voice.wav").path,
+            PathUtil.getPath(app, DocumentsContract.buildDocumentUri(authority, "primary:Music/voice.wav")))
     }
 
     private fun assertEffects(home: Activity, path: String) {
