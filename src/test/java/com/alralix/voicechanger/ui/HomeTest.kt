@@ -20,6 +20,8 @@ import com.alralix.voicechanger.R
 import com.alralix.voicechanger.ui.effects.EffectsActivity
 import com.alralix.voicechanger.ui.effects.PathUtil
 import com.alralix.voicechanger.ui.home.HomeActivity
+import com.alralix.voicechanger.ui.list.MyRecordsActivity
+import com.alralix.voicechanger.ui.record.RecordActivity
 import com.alralix.voicechanger.ui.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +51,10 @@ class HomeTest {
         assertEquals(listOf("Record", "Open audio", "My records", "Settings", "Rate"),
             listOf(R.id.main_card_recorder, R.id.main_card_open_audio, R.id.main_card_my_audio, R.id.main_card_settings, R.id.main_card_rate)
                 .map { label(home, it).toString() })
+        home.findViewById<View>(R.id.main_card_recorder).performClick()
+        assertEquals(RecordActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        home.findViewById<View>(R.id.main_card_my_audio).performClick()
+        assertEquals(MyRecordsActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         val request = shadowOf(home).lastRequestedPermission
         assertEquals(storage.toList(), request.requestedPermissions.toList())
         val folder = File(Environment.getExternalStorageDirectory(), "VoiceChanger")

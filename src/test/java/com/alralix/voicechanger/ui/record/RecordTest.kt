@@ -1,6 +1,7 @@
 package com.alralix.voicechanger.ui.record
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -25,10 +26,13 @@ class RecordTest {
     fun recordsTheMicrophoneUntilTheSecondTapThenOpensEffects() {
         val heard = TestAudio.read(TestAudio.tone(TestAudio.microphone, 440.0, 3.0))
         File(Environment.getExternalStorageDirectory(), "VoiceChanger").mkdirs()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(RecordActivity::class.java).setup().get()
         val fab = activity.findViewById<View>(R.id.fab)
         fab.performClick()
+        val microphone = arrayOf(Manifest.permission.RECORD_AUDIO)
+        assertEquals(microphone.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*microphone)
+        activity.onRequestPermissionsResult(0, microphone, intArrayOf(PackageManager.PERMISSION_GRANTED))
         Thread.sleep(1300)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))
         fab.performClick()
