@@ -40,12 +40,10 @@ static void play(const float *output, int frames, int samplerate) {
 
 static void listen(audio_device *device, float *input) {
     int channels = device->microphone_channels;
-    float frame[channels > 0 ? channels : 1];
-    for (int i = 0; i < device->frames; i++) {
-        input[i] = 0;
-        if (device->microphone && sf_readf_float(device->microphone, frame, 1) == 1)
-            for (int c = 0; c < channels; c++) input[i] += frame[c] / channels;
-    }
+    float frames[device->frames * (channels > 0 ? channels : 1)];
+    long n = device->microphone ? sf_readf_float(device->microphone, frames, device->frames) : 0;
+    memset(input, 0, device->frames * sizeof(float));
+    for (long i = 0; i < n * channels; i++) input[i / channels] += frames[i] / channels;
 }
 
 static void *run(void *arg) {

@@ -13,13 +13,10 @@ float *audio_load(const char *path, long *frames, int *samplerate) {
     SF_INFO info = {0};
     SNDFILE *file = sf_open(path, SFM_READ, &info);
     if (!file) return NULL;
-    float *frame = malloc(sizeof(float) * info.channels), *samples = calloc(info.frames + 1, sizeof(float));
-    long n = 0;
-    while (n < info.frames && sf_readf_float(file, frame, 1) == 1) {
-        for (int c = 0; c < info.channels; c++) samples[n] += frame[c] / info.channels;
-        n++;
-    }
-    free(frame);
+    float *frames_read = malloc(sizeof(float) * info.channels * (info.frames + 1)), *samples = calloc(info.frames + 1, sizeof(float));
+    long n = sf_readf_float(file, frames_read, info.frames);
+    for (long i = 0; i < n * info.channels; i++) samples[i / info.channels] += frames_read[i] / info.channels;
+    free(frames_read);
     sf_close(file);
     *frames = n;
     *samplerate = info.samplerate;
