@@ -25,6 +25,7 @@ import com.alralix.voicechanger.ui.record.RecordActivity
 import com.alralix.voicechanger.ui.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +60,8 @@ class HomeTest {
         assertEquals(storage.toList(), request.requestedPermissions.toList())
         val folder = File(Environment.getExternalStorageDirectory(), "VoiceChanger")
         assertFalse(folder.exists())
+        home.onRequestPermissionsResult(0, storage, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        assertSame("no request once the user chose not to be asked", request, shadowOf(home).lastRequestedPermission)
 
         shadowOf(app).grantPermissions(*storage)
         home.onRequestPermissionsResult(0, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))

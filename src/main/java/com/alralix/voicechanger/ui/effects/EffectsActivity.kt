@@ -139,6 +139,8 @@ class EffectsActivity : AppCompatActivity(), EffectInterface.List, EffectInterfa
             sourceFile = File("", intent.getStringExtra("path")!!)
             val time =
                 mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            mediaMetadataRetriever.release()
+            inputStream.close()
             // A missing duration throws here, and the catch turns that into finish().
             duration = time!!.toLong()
             durationPlay=duration
@@ -228,11 +230,8 @@ class EffectsActivity : AppCompatActivity(), EffectInterface.List, EffectInterfa
                 }
             }
             // Ticks every 1 ms from here on, so played counts roughly milliseconds while playing;
-            // the task is cancelled only in save(name).
+            // the task is cancelled in save(name) and onDestroy.
             timer.scheduleAtFixedRate(task,0,1)
-
-
-            mediaMetadataRetriever.release()
 
             if (duration != 0L) {
 
@@ -253,9 +252,7 @@ class EffectsActivity : AppCompatActivity(), EffectInterface.List, EffectInterfa
                     samplerate = nativeSampleRate.toInt()
                     nativeParam = nativeSampleBufSize.toInt()
 
-                    // The Effects library must be loaded before any native call, and startAudio
-                    // needs the rate and buffer size first.
-                    System.loadLibrary("Effects")
+                    // startAudio needs the rate and buffer size first.
                     startAudio(samplerate, nativeParam)
                     if (this.sourceFile.exists()) {
                         // A newly opened RandomAccessFile has its pointer at 0, so openFile gets
@@ -268,6 +265,7 @@ class EffectsActivity : AppCompatActivity(), EffectInterface.List, EffectInterfa
                             intent.getStringExtra("path")!!,
                             file2pcm.filePointer.toInt(), file2pcm.length().toInt()
                         )
+                        file2pcm.close()
                     }
                 }
             }
@@ -281,6 +279,7 @@ class EffectsActivity : AppCompatActivity(), EffectInterface.List, EffectInterfa
     override fun onDestroy() {
         super.onDestroy()
         Log.e("on", "Destroy")
+        if (::task.isInitialized) task.cancel()
         cleanup()
     }
 
@@ -295,6 +294,7 @@ class EffectsActivity : AppCompatActivity(), EffectInterface.List, EffectInterfa
     override fun onResume() {
         super.onResume()
         playing=false
+        effect_imv_play.background = ContextCompat.getDrawable(this, R.drawable.ic_play)
         onForeground()
     }
 
@@ -380,4 +380,10 @@ class EffectsActivity : AppCompatActivity(), EffectInterface.List, EffectInterfa
         finish()
     }
 
+    companion object {
+        // Loaded with the class, so the lifecycle's native calls work even when setup fails.
+        init {
+            System.loadLibrary("Effects")
+        }
+    }
 }

@@ -209,8 +209,9 @@ class HomeActivity : AppCompatActivity() {
         else
         {
             Toast.makeText(getApplicationContext(),"Please allow all permissions for the app.",Toast.LENGTH_LONG).show()
-            // Every denial shows the toast and asks again.
-            checkPermissions()}
+            // Every denial shows the toast and asks again, unless the user chose not to be asked.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                checkPermissions()}
     }
 
     /**

@@ -92,7 +92,8 @@ class MyRecordsActivity : AppCompatActivity(), EffectInterface.MyFile, EffectInt
             Environment.getExternalStorageDirectory().toString() + "/VoiceChanger"
         Log.d("Files", "Path: $path")
         val directory = File(path)
-        val files: Array<File> = directory.listFiles()
+        // A folder that Home has not made yet lists as empty.
+        val files: Array<File> = directory.listFiles() ?: emptyArray()
         Log.d("Files", "Size: " + files.size)
         for (file in files) {
             Log.d("Files", "FileName:" + file.name + " " + file.lastModified())
@@ -129,9 +130,6 @@ class MyRecordsActivity : AppCompatActivity(), EffectInterface.MyFile, EffectInt
         // 10 ms per buffer.
         samplerate = (sampleRate ?: "48000").toInt()
         val bufferSizeInFrames = (buffersize ?: "480").toInt()
-        // The native library is loaded here, before startAudio, the first native call on this
-        // path.
-        System.loadLibrary("Effects")
         startAudio(samplerate, bufferSizeInFrames)
 
     }
@@ -153,8 +151,8 @@ class MyRecordsActivity : AppCompatActivity(), EffectInterface.MyFile, EffectInt
         grantResults: IntArray
     ) {
         var allgood = true
-        // Continues only when every requested permission is granted; any denial shows a toast and
-        // calls checkPermissions again, which asks again.
+        // Continues only when every requested permission is granted; any denial shows a toast and,
+        // unless the user chose not to be asked again, calls checkPermissions, which asks again.
         if (requestCode == 0 && !grantResults.isEmpty() && grantResults.size == permissions.size) {
             for (grantResult in grantResults)
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -171,7 +169,8 @@ class MyRecordsActivity : AppCompatActivity(), EffectInterface.MyFile, EffectInt
             "Please allow all permissions for the app.",
             Toast.LENGTH_LONG
         ).show()
-        checkPermissions()
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            checkPermissions()
     }
 
     private var samplerate = 0
@@ -187,8 +186,10 @@ class MyRecordsActivity : AppCompatActivity(), EffectInterface.MyFile, EffectInt
 
     override fun onResume() {
         super.onResume()
-        // The activity always resumes with playback considered stopped.
+        // The activity always resumes with playback considered stopped, and so do the rows.
         playing = false // resuming in paused state
+        fileList.forEach { it.playing = false }
+        adapter.notifyDataSetChanged()
         onForeground()
     }
 
@@ -237,6 +238,7 @@ class MyRecordsActivity : AppCompatActivity(), EffectInterface.MyFile, EffectInt
                     randomAccessFile.filePointer.toInt(),
                     randomAccessFile.length().toInt()
                 )
+                randomAccessFile.close()
             }
             // togglePlayback runs whether or not a file was opened above.
             playing = !file.playing
@@ -338,6 +340,13 @@ class MyRecordsActivity : AppCompatActivity(), EffectInterface.MyFile, EffectInt
                 fileList.remove(file)
                 adapter.notifyDataSetChanged()
             }
+        }
+    }
+
+    companion object {
+        // Loaded with the class, so onPause and onResume work while permission is pending.
+        init {
+            System.loadLibrary("Effects")
         }
     }
 }

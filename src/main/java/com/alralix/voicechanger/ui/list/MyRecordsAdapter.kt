@@ -96,21 +96,21 @@ class MyRecordsAdapter(
                 fileInterface.playPause(files[position])
                 files[position].playing = !files[position].playing
 
-                // 100 marks that an item was just deleted
-                if (lastPos != -1 && lastPos != position){
-                    if (lastPos != 100)
-                        files[lastPos].openedMenu = false
+                // -2 marks that an item was just deleted; no row has that position
+                if (lastPos != -1 && lastPos != position && lastPos != -2){
+                    files[lastPos].openedMenu = false
                     Log.d("FilesAdapter", "notifyItemChanged " + lastPos+ " "+ position+" "+holder.adapterPosition)
                     notifyItemChanged(lastPos)
                 }
 
-                // After a delete, lastPosPlay is left unchanged, so the row that was playing keeps
-                // its playing flag.
-                if (lastPosPlay != -1 && lastPosPlay != position && lastPos != 100) {
+                // On the first play tap after a delete, lastPosPlay is left unchanged, so the row
+                // that was playing keeps its playing flag; the mark is then cleared.
+                if (lastPosPlay != -1 && lastPosPlay != position && lastPos != -2) {
                     files[lastPosPlay].playing = false
                     Log.d("FilesAdapter", "notifyItemChanged " + lastPosPlay+ " "+ position+" "+holder.adapterPosition)
                     notifyItemChanged(lastPosPlay)
                 }
+                if (lastPos == -2) lastPos = -1
 
                 Log.d("FilesAdapter", "pos adapter "+ holder.adapterPosition + "pos " + position + " play " + files[position].playing)
                 // lastPosPlay holds the row that is playing now, or -1 when this tap paused it, so
@@ -129,7 +129,7 @@ class MyRecordsAdapter(
                 // used even after rows shift; the play and menu listeners use the position
                 // captured at bind time.
                 fileInterface.delete(files[holder.adapterPosition])
-                lastPos = 100
+                lastPos = -2
             }
         })
 
@@ -155,9 +155,9 @@ class MyRecordsAdapter(
             override fun onClick(v: View?) {
                 // A menu tap right after a delete leaves the old row alone, because lastPos no
                 // longer names a real row.
-                if (lastPos != -1 && lastPos != position && lastPos != 100) {
+                if (lastPos != -1 && lastPos != position && lastPos != -2) {
                     Log.d("FilesAdapter", "notifyItemChanged" + lastPos)
-                    if (lastPos != 100)
+                    if (lastPos != -2)
                         files[lastPos].openedMenu = false
                     notifyItemChanged(lastPos)
                 }
@@ -184,13 +184,10 @@ class MyRecordsAdapter(
         val card: CardView = v.findViewById(R.id.list_card_menu)
     }
 
-    companion object {
-        /**
-         * These are in the companion object, so every instance of this adapter shares them and
-         * they outlive any one list.
-         */
-        private var lastPos: Int = -1
-        private var lastPosPlay: Int = -1
-        private var isDeleted = 0
-    }
+    /**
+     * These belong to this adapter, so a new list starts with no row remembered.
+     */
+    private var lastPos: Int = -1
+    private var lastPosPlay: Int = -1
+    private var isDeleted = 0
 }

@@ -137,9 +137,10 @@ class RecordActivity : AppCompatActivity() {
         } else {
             val toast = Toast.makeText(applicationContext, "Please allow all permissions for the app.", Toast.LENGTH_LONG)
             toast.show()
-            // On denial this asks again right away, so the loop ends only when the permission is
-            // granted.
-            checkPermissions()
+            // On denial this asks again right away, until the permission is granted or the user
+            // chose not to be asked again.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO))
+                checkPermissions()
         }
     }
 

@@ -40,7 +40,7 @@ class EffectsTest {
 
     @After
     fun close() {
-        controller.pause().stop().destroy()
+        if (!controller.get().isDestroyed) controller.pause().stop().destroy()
         DataSource.reset()
     }
 
@@ -65,6 +65,24 @@ class EffectsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("00:10", text(activity, R.id.effect_play_duration))
         assertNear(440 * 0.7, TestAudio.frequency(TestAudio.speakerSince(mark)))
+    }
+
+    @Test
+    fun leavingWhilePlayingStopsTheCounter() {
+        val activity = open(TestAudio.tone(File(folder, "tone.wav"), 440.0, 7.0), 7000)
+        activity.findViewById<View>(R.id.effect_card).performClick()
+        controller.pause().stop().destroy()
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = text(activity, R.id.effect_play_time)
+        Thread.sleep(1100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shown, text(activity, R.id.effect_play_time))
+    }
+
+    @Test
+    fun aMissingFileClosesTheScreen() {
+        assertTrue(open(File(folder, "missing.wav"), 1000).isFinishing)
     }
 
     @Test

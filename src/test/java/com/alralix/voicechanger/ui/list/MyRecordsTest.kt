@@ -1,10 +1,13 @@
 package com.alralix.voicechanger.ui.list
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -35,8 +38,10 @@ class MyRecordsTest {
     private val saved = app.getSharedPreferences("fileName", Context.MODE_PRIVATE)
     private var controller: ActivityController<MyRecordsActivity>? = null
 
+    private val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+
     private fun open(): MyRecordsActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(*storage)
         controller = Robolectric.buildActivity(MyRecordsActivity::class.java).setup()
         return controller!!.get()
     }
@@ -50,6 +55,9 @@ class MyRecordsTest {
         val list = activity.findViewById<RecyclerView>(R.id.list_file)
         return (0 until list.childCount).map { list.getChildAt(it) }.associateBy { it.findViewById<TextView>(R.id.list_txv_filename).text.toString() }
     }
+
+    private fun row(activity: MyRecordsActivity, position: Int) =
+        activity.findViewById<RecyclerView>(R.id.list_file).findViewHolderForAdapterPosition(position)!!.itemView
 
     private fun icon(row: View) = shadowOf(row.findViewById<View>(R.id.effect_item_imv).background).createdFromResId
 
@@ -67,6 +75,39 @@ class MyRecordsTest {
         assertEquals(R.drawable.ic_robot, icon(rows.getValue("robot")))
         assertEquals(R.drawable.ic_normal, icon(rows.getValue("my.voice")))
         assertEquals("just now", rows.getValue("robot").findViewById<TextView>(R.id.list_txv_filedate).text)
+    }
+
+    @Test
+    fun aMissingFolderListsAsEmpty() {
+        folder.delete()
+        assertEquals(View.VISIBLE, open().findViewById<View>(R.id.hiddenList).visibility)
+    }
+
+    @Test
+    fun whileStorageIsDeniedItAsksAgainUnlessTheUserChoseNotToBeAsked() {
+        controller = Robolectric.buildActivity(MyRecordsActivity::class.java).setup().pause().resume()
+        val activity = controller!!.get()
+        // Denies the pending request as the system does, and tells whether it was asked again.
+        fun deny(rationale: Boolean): Boolean {
+            shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(storage[0], rationale)
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)))
+            return shadowOf(activity).peekNextStartedActivityForResult() != null
+        }
+        assertTrue(deny(true))
+        assertFalse(deny(false))
+    }
+
+    @Test
+    fun aMenuOpenedInALongerListDoesNotReachIntoTheNextOne() {
+        val files = listOf("a", "b", "c").map { TestAudio.tone(File(folder, "$it.wav"), 440.0, 0.1) }
+        row(open(), 2).findViewById<View>(R.id.list_imv_menu).performClick()
+        close()
+        files.drop(1).forEach { it.delete() }
+        val row = row(open(), 0)
+        row.findViewById<View>(R.id.list_imv_menu).performClick()
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.list_card_menu).visibility)
     }
 
     @Test
@@ -132,6 +173,20 @@ class MyRecordsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_delete_txv_ok).performClick()
         assertFalse(file.exists())
         assertEquals(0, activity.fileList.size)
+    }
+
+    @Test
+    fun afterADeleteTheRowPlayedFirstStopsShowingPauseWhenAnotherIsPlayed() {
+        listOf("a", "b", "c").forEach { TestAudio.tone(File(folder, "$it.wav"), 440.0, 0.5) }
+        val activity = open()
+        row(activity, 0).findViewById<View>(R.id.file_trash).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_delete_txv_ok).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        row(activity, 0).findViewById<View>(R.id.file_item_container).performClick()
+        row(activity, 1).findViewById<View>(R.id.file_item_container).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.drawable.ic_normal, icon(row(activity, 0)))
+        assertEquals(R.drawable.ic_pause, icon(row(activity, 1)))
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.alralix.voicechanger.R
 import com.alralix.voicechanger.TestAudio
 import com.alralix.voicechanger.ui.effects.EffectsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +31,10 @@ class RecordTest {
         val fab = activity.findViewById<View>(R.id.fab)
         fab.performClick()
         val microphone = arrayOf(Manifest.permission.RECORD_AUDIO)
-        assertEquals(microphone.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(microphone.toList(), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(0, microphone, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertSame("no request once the user chose not to be asked", request, shadowOf(activity).lastRequestedPermission)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*microphone)
         activity.onRequestPermissionsResult(0, microphone, intArrayOf(PackageManager.PERMISSION_GRANTED))
         Thread.sleep(1300)
