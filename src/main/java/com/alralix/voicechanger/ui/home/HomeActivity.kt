@@ -91,15 +91,15 @@ class HomeActivity : AppCompatActivity() {
       }
         // The dialog_delete_txv_ok view finishes the activity, while dialog_delete_txv_cancel only
         // closes the dialog.
-        val cancel=dialog.findViewById<View>(R.id.dialog_delete_txv_ok) as AppCompatTextView
-        val ok=dialog.findViewById<View>(R.id.dialog_delete_txv_cancel) as AppCompatTextView
-        cancel.setOnClickListener( object :View.OnClickListener{
+        val ok=dialog.findViewById<AppCompatTextView>(R.id.dialog_delete_txv_ok)
+        val cancel=dialog.findViewById<AppCompatTextView>(R.id.dialog_delete_txv_cancel)
+        ok.setOnClickListener( object :View.OnClickListener{
             override fun onClick(view: View?) {
                 finish()
             }
 
         })
-        ok.setOnClickListener( object :View.OnClickListener{
+        cancel.setOnClickListener( object :View.OnClickListener{
             override fun onClick(view: View?) {
                 dialog.dismiss()
             }
@@ -179,17 +179,17 @@ class HomeActivity : AppCompatActivity() {
             }
 
         })
-        val animation1 = AnimationUtils.loadAnimation(this, R.anim.slide_up)
-        val animation2 = AnimationUtils.loadAnimation(this, R.anim.slide_up_slow)
-        val animation2_1 = AnimationUtils.loadAnimation(this, R.anim.slide_up_slow_audio)
-        val animation3 = AnimationUtils.loadAnimation(this, R.anim.slide_up_slow_final)
-        val animation4 = AnimationUtils.loadAnimation(this, R.anim.slide_up_slow_final_rate)
+        val recorderAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up)
+        val openAudioAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up_slow)
+        val myAudioAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up_slow_audio)
+        val settingsAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up_slow_final)
+        val rateAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up_slow_final_rate)
 
-        findViewById<CardView>(R.id.main_card_recorder).startAnimation(animation1)
-        findViewById<CardView>(R.id.main_card_open_audio).startAnimation(animation2)
-        findViewById<CardView>(R.id.main_card_my_audio).startAnimation(animation2_1)
-        findViewById<CardView>(R.id.main_card_settings).startAnimation(animation3)
-        findViewById<CardView>(R.id.main_card_rate).startAnimation(animation4)
+        findViewById<CardView>(R.id.main_card_recorder).startAnimation(recorderAnimation)
+        findViewById<CardView>(R.id.main_card_open_audio).startAnimation(openAudioAnimation)
+        findViewById<CardView>(R.id.main_card_my_audio).startAnimation(myAudioAnimation)
+        findViewById<CardView>(R.id.main_card_settings).startAnimation(settingsAnimation)
+        findViewById<CardView>(R.id.main_card_rate).startAnimation(rateAnimation)
         checkPermissions()
 
     }
@@ -228,12 +228,10 @@ class HomeActivity : AppCompatActivity() {
 
     fun setLocale(lang:String)
     {
-        var locale:Locale
-        locale = Locale(lang)
         var resources:Resources = applicationContext.resources
         var displayMetrics: DisplayMetrics =resources.displayMetrics
         var configuration:Configuration = resources.configuration
-        configuration.locale =locale
+        configuration.locale =Locale(lang)
         // Changes the application's resources, so later screens also use this language.
         resources.updateConfiguration(configuration, displayMetrics)
 
