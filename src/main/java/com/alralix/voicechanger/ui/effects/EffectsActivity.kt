@@ -73,10 +73,9 @@ class EffectsActivity : AppCompatActivity(), EffectInterface.List, EffectInterfa
 
     @Keep
     private fun updateStatus(msg: String) {
-        val msgtxt = msg
         // Native messages containing "error" in any letter case are logged as errors, the rest as
         // info.
-        if (msgtxt.toLowerCase().contains("error")) {
+        if (msg.toLowerCase().contains("error")) {
             Log.e("JniHandler", "Native Err: $msg")
         } else {
             Log.i("JniHandler", "Native Msg: $msg")
@@ -116,7 +115,6 @@ class EffectsActivity : AppCompatActivity(), EffectInterface.List, EffectInterfa
         // Here the span size is 4. Which mean that this will set it in grid where the each column
         // will only take 1 space the grid.
         layoutManager = GridLayoutManager(this, 4)
-        layoutManager.spanSizeLookup
         // Set RecyclerView with its new layout manager adapter that we just created.
         effects_list.layoutManager = layoutManager
         effects_list.adapter = adapter
@@ -236,7 +234,7 @@ class EffectsActivity : AppCompatActivity(), EffectInterface.List, EffectInterfa
             if (duration != 0L) {
 
                 if (this.sourceFile.exists()) {
-                    var nativeParam = 0
+                    var buffersize = 0
                     val myAudioMgr = getSystemService(AUDIO_SERVICE) as AudioManager
                     var nativeSampleRate: String? = null
                     var nativeSampleBufSize: String? = null
@@ -250,10 +248,10 @@ class EffectsActivity : AppCompatActivity(), EffectInterface.List, EffectInterfa
                     if (nativeSampleRate == null) nativeSampleRate = "48000"
                     if (nativeSampleBufSize == null) nativeSampleBufSize = "480"
                     samplerate = nativeSampleRate.toInt()
-                    nativeParam = nativeSampleBufSize.toInt()
+                    buffersize = nativeSampleBufSize.toInt()
 
                     // startAudio needs the rate and buffer size first.
-                    startAudio(samplerate, nativeParam)
+                    startAudio(samplerate, buffersize)
                     if (this.sourceFile.exists()) {
                         // A newly opened RandomAccessFile has its pointer at 0, so openFile gets
                         // the whole file from the start.
@@ -319,7 +317,7 @@ class EffectsActivity : AppCompatActivity(), EffectInterface.List, EffectInterfa
         togglePlayback()
     }
 
-    fun back(effect: View) {
+    fun back(view: View) {
         finish()
 
     }
@@ -354,7 +352,7 @@ class EffectsActivity : AppCompatActivity(), EffectInterface.List, EffectInterfa
         changeDuration = true
     }
 
-    fun save(effect: View) {
+    fun save(view: View) {
         SaveDialog(this, this).init()
     }
 

@@ -71,18 +71,16 @@ class RecordActivity : AppCompatActivity() {
 
         // A missing property falls back to 48000 Hz and 480 frames, which is 10 ms per buffer. A
         // non-numeric property string makes toInt throw.
-        var sr = if (samplerateStr == null) {
+        samplerate = if (samplerateStr == null) {
             48000 // Standard fallback
         } else {
             samplerateStr.toInt()
         }
-        var bs = if (buffersizeStr == null) {
+        buffersize = if (buffersizeStr == null) {
             480 // Standard fallback
         } else {
             buffersizeStr.toInt()
         }
-        samplerate = sr
-        buffersize = bs
 
         // The library must be loaded before startAudio, the first external call.
         System.loadLibrary("Effects")
@@ -135,8 +133,7 @@ class RecordActivity : AppCompatActivity() {
         if(granted) {
             initialize()
         } else {
-            val toast = Toast.makeText(applicationContext, "Please allow all permissions for the app.", Toast.LENGTH_LONG)
-            toast.show()
+            Toast.makeText(applicationContext, "Please allow all permissions for the app.", Toast.LENGTH_LONG).show()
             // On denial this asks again right away, until the permission is granted or the user
             // chose not to be asked again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO))
@@ -232,7 +229,7 @@ class RecordActivity : AppCompatActivity() {
                 .into(findViewById<AppCompatImageView>(R.id.rec_back))
 
     }
-    fun back(effect:View){
+    fun back(view:View){
         finish()
     }
 }
