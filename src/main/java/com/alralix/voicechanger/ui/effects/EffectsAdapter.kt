@@ -19,7 +19,7 @@ import com.alralix.voicechanger.R
 class EffectsAdapter(effectInterface: EffectInterface.List , val context: Context) : RecyclerView.Adapter<EffectsAdapter.EffectViewHolder>() {
 
    private val effects=context.resources.getStringArray(R.array.effects_name)
-    var effectInterfaceId:EffectInterface.List
+    var effectInterface:EffectInterface.List
     /**
      * Selection state lives here and not in the views, because recycled views would otherwise show
      * another item's highlight.
@@ -29,7 +29,7 @@ class EffectsAdapter(effectInterface: EffectInterface.List , val context: Contex
     R.drawable.ic_monster,R.drawable.ic_nervous,R.drawable.ic_drunk, R.drawable.ic_squirrel ,R.drawable.ic_child,R.drawable.ic_death,R.drawable.ic_dots)
     var clickNumber=0
     init {
-       this.effectInterfaceId=effectInterface
+       this.effectInterface=effectInterface
 
     }
 
@@ -62,7 +62,7 @@ class EffectsAdapter(effectInterface: EffectInterface.List , val context: Contex
             Log.e("onbind","bg  " +position+ " "+effectsActive[position])
             holder.itemView.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(view: View?) {
-                    effectInterfaceId.onClick(position)
+                    effectInterface.onClick(position)
                     // Highlights the tapped view at once rather than waiting for a rebind.
                     holder.itemView.findViewById<FrameLayout>(R.id.effect_item_bg).background = ContextCompat.getDrawable(context,
                         R.drawable.effect_active_with_shadow)

@@ -271,10 +271,10 @@ class MyRecordsActivity : AppCompatActivity(), EffectInterface.MyFile, EffectInt
     override fun share(file: RecordsModel) {
         val share = Intent(Intent.ACTION_SEND)
         share.type = "audio/*"
-        val imageFile: File = file.file
+        val audioFile: File = file.file
 
-        if (imageFile.exists()) {
-            val fileUri: Uri = Uri.fromFile(imageFile)
+        if (audioFile.exists()) {
+            val fileUri: Uri = Uri.fromFile(audioFile)
             share.putExtra(Intent.EXTRA_STREAM, fileUri)
             StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
             startActivity(
@@ -309,14 +309,14 @@ class MyRecordsActivity : AppCompatActivity(), EffectInterface.MyFile, EffectInt
             } else {
                 // With no scanned path, the Uri is built from the path of the system default
                 // notification Uri instead.
-                val uri = Settings.System.DEFAULT_NOTIFICATION_URI
-                val path1 = uri.path
-                val uri1 =
-                    MediaStore.Audio.Media.getContentUriForPath(File(path1!!).absolutePath)
+                val defaultUri = Settings.System.DEFAULT_NOTIFICATION_URI
+                val defaultPath = defaultUri.path
+                val mediaUri =
+                    MediaStore.Audio.Media.getContentUriForPath(File(defaultPath!!).absolutePath)
                 try {
                     RingtoneManager.setActualDefaultRingtoneUri(
                         this@MyRecordsActivity,
-                        RingtoneManager.TYPE_NOTIFICATION, uri1
+                        RingtoneManager.TYPE_NOTIFICATION, mediaUri
                     )
                 } catch (t: Throwable) {
                     t.printStackTrace()

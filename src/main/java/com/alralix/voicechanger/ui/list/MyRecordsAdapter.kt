@@ -78,7 +78,7 @@ class MyRecordsAdapter(
         Log.d("FilesAdapter", "onBindViewHolder")
         holder.name.text = files[position].file.name.substringBeforeLast(".")
         holder.date.text = getTimeAgo(files[position].file.lastModified())
-        val sharedPreferences = context.getSharedPreferences("fileName", 0)
+        val sharedPreferences = context.getSharedPreferences("fileName", Context.MODE_PRIVATE)
         // The preference key is the name without its last extension, as the label above shows it:
         // "a.b.m4a" is shown and looked up as "a.b".
         val effectIndex = sharedPreferences.getInt(files[position].file.name.substringBeforeLast("."), 0)
